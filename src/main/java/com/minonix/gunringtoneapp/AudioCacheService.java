@@ -266,7 +266,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				}
 			}
 			
-			loadCache(filename);
+			if(savingFilename != null && savingFilename.length() > 0)
+				queuedFilename = filename;
+			else
+				loadCache(filename);
 		}
 		else if(action.equals("com.minonix.gunringtoneapp.AudioCache.action.SET_ITEM")){
 		}
@@ -444,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						}
 						
 					}
-					else if(filename.equals(currentFilename)){
+					else if(filename.equals(currentFilename) || filename.equals(loadingFilename)){
 						// Switch to this cache
 						switchCache(filename, true);
 
@@ -1061,11 +1064,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		if(isPending(fromUri))
 			return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();					
-		startForegroundNotification(notification);
-
 		if(currentCache != null && fromUri != null && fromUri.length() > 0) {
 			if(!overwrite && currentCache.isCached(fromUri)) {
 				// Skip if file already exists and not overwriting
@@ -1082,6 +1080,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			if(!StorageState.isAvailable())
 				return false;
 			
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();					
+			startForegroundNotification(notification);
+
 			currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
 
 			File cacheDir = new File(currentCache.getDirectory());

@@ -252,7 +252,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 	        			
 			        	this.setStatus(PlaylistState.EXPANDED);
 
-			    		AudioService.onPlaylistExpanded(playlistToExpand);
+			    		AudioService.onPlaylistExpanded(playlist);
 
 			    		this.broadcastPlaylistExpanded(playlist);
 
@@ -467,7 +467,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 	    	
 	    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-	    localBroadcastManager.a(broadcast);
+	    localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
@@ -487,7 +487,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 	    	
 	    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	    localBroadcastManager.a(broadcast);
+	    localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -500,7 +500,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 	    broadcast.putExtra(EXTRA_STATUS, this.status.name());
 	    broadcast.putExtra(EXTRA_FILENAME, filename);
 
-	    localBroadcastManager.a(broadcast);
+	    localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -516,7 +516,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 	    	
 	    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	    localBroadcastManager.a(broadcast);
+	    localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -528,7 +528,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 
 	    broadcast.putExtra(EXTRA_FILENAME, filename);
 
-	    localBroadcastManager.a(broadcast);
+	    localBroadcastManager.sendBroadcast(broadcast);
     }
 
 	/**

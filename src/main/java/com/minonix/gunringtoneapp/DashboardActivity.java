@@ -32,7 +32,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		
 			if(actionBar != null)
 				
-				actionBar.b(false);
+				actionBar.hide();
 		}
 		else if(this.activityIndex == -1) {
 
