@@ -211,6 +211,8 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 	    				this.setStatus(PlaylistState.CANCELLED_EXPANDING);
 
 	    				this.broadcastError((String)null, playlistToExpand.id);
+	    				
+	    				return;
 	    			}
 		        	else if(playlistToExpand != null) {
 		        		
