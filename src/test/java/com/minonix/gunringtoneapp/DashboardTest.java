@@ -41,7 +41,7 @@ public class DashboardTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
 		assertTrue(recyclerView.getLayoutManager() instanceof ColumnGridLayoutManager);
-		assertNotNull(activity.findViewById(R.id.contentAdLayout));
+		assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
 		assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.activity_class_names)).indexOf("MainActivity"), activity.activityIndex);
 	}
 
