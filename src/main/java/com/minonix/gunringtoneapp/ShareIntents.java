@@ -13,7 +13,6 @@ final class ShareIntents {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
 		intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text));
 		
 		return(intent);
