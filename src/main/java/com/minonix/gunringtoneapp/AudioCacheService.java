@@ -1028,13 +1028,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			File cacheFile = new File(path);
 			if(cacheFile.exists()) {
 				// The delete runs asynchronously, and the cache entry is updated only from the
-				// callback.
+				// callback, in the map it was started on, which may no longer be current.
+				final AudioCacheMap cache = currentCache;
 				new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 					@Override
 					public final void onResult(boolean success) {
 						if(success) {
-							currentCache.setCached(fromUri, false);
-							currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+							cache.setCached(fromUri, false);
+							cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
 
 							broadcastDeleted(fromUri, path);
 						}

@@ -12,6 +12,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	protected int spanCount;
+	protected final int defaultSpanCount;
 	
 	protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -39,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
 		}
 	}
 	
@@ -107,9 +108,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 		
-		// The search starts from the count currently applied, and the result is never below it, so
-		// repeated attaches can only keep or raise the count.
-		this.setSpanCount(computeSpanCount(this.spanCount));
+		// The search starts from the count given at construction, so repeated attaches at the same
+		// width keep the same count.
+		this.setSpanCount(computeSpanCount(this.defaultSpanCount));
 	}
 
 	@Override
@@ -124,6 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 	    super(context, spanCount);
 				
+	    this.defaultSpanCount = spanCount;
 	}
 	
 	@Override 

@@ -90,6 +90,10 @@ public class DashboardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1600, unlaid.getWidth());
 		assertEquals(3, manager.getSpanCount());
+
+		// Re-attached at the same width: the count stays.
+		activity.setContentView(laidOut);
+		assertEquals(3, ((ColumnGridLayoutManager) laidOut.getLayoutManager()).getSpanCount());
 	}
 
 	private static RecyclerView newRecyclerView(Activity activity) {
