@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
         		
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			// defaults to one day
-    			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
     			if(filename != null && !"".equals(filename)) {
 
@@ -171,7 +172,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 		        		
 			    		this.setStatus(PlaylistState.CANCELLED_LOADING);
 
-		        		this.broadcastError(filename, (String)null);
+		        		this.broadcastError(filename, null);
 	        		}
         		}
         		
@@ -179,7 +180,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
         			
 		    		this.setStatus(PlaylistState.ERROR_LOADING);
 
-			    	this.broadcastError(filename, (String)null);
+			    	this.broadcastError(filename, null);
         		}
         	}
 
@@ -210,7 +211,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 		        		
 	    				this.setStatus(PlaylistState.CANCELLED_EXPANDING);
 
-	    				this.broadcastError((String)null, playlistToExpand.id);
+	    				this.broadcastError(null, playlistToExpand.id);
 	    				
 	    				return;
 	    			}
@@ -248,7 +249,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 		        		
 			    		this.setStatus(PlaylistState.CANCELLED_EXPANDING);
 
-			    		this.broadcastError((String)null, playlistId);
+			    		this.broadcastError(null, playlistId);
 	        		}
 	        		else if(playlist != null) {
 	        			
@@ -268,14 +269,14 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
 	        			
 			    		this.setStatus(PlaylistState.ERROR_EXPANDING);
 
-			    		this.broadcastError((String)null, playlistId);
+			    		this.broadcastError(null, playlistId);
 	        		}
         		}
         		else {
 
 		    		this.setStatus(PlaylistState.ERROR_EXPANDING);
 
-		    		this.broadcastError((String)null, (String)null);
+		    		this.broadcastError(null, null);
         		}
         	}
 
@@ -387,7 +388,7 @@ public class Audioplayer_1598056946_2e65f75624_PlaylistManager extends IntentSer
     	// IOException.
     	this.setStatus(PlaylistState.ERROR_SAVING);
     	
-    	this.broadcastError(filename, (String)null);
+    	this.broadcastError(filename, null);
     }
 
     /**
