@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			
 			// The listener removes itself first so it runs only once. Below API 16 only the older
 			// removal method exists.
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			
@@ -71,8 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		if(!ScreenUtils.isColumnAdjustmentEnabled(context)) {
 
-			recyclerView.getWidth();
-			
 			return(spanCount);
 		}
 				
