@@ -17,7 +17,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 		
 		this.setContentView(R.layout.activity_dashboard);
 		
-		RecyclerView recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = this.findViewById(R.id.recyclerView);
 		
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 	}

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity {
 	
@@ -57,7 +56,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		// ContentAds.update runs either way.
 		if(this.hasContentAd())
 			
-			ContentAds.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+			ContentAds.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 		
 		ContentAds.update();
 	}
@@ -78,12 +77,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if(shareMenu != null) {
         	
         	shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        	
-    		if(shareMenu != null) {
-    			
-    			shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    			shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-    		}
+        	shareMenu.setIcon(R.drawable.ic_share_black_24dp);
         }
         
         return super.onCreateOptionsMenu(menu);
