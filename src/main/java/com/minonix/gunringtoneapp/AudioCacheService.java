@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	String currentFilename = "";
 	private String queuedFilename = "";
 
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 	private AudioCacheInterface.StatusListener listener;
 
 	private String savingFilename;
@@ -108,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);		
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -136,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			fileDownloaderFilter.addAction("com.minonix.gunringtoneapp.FileDownloader.broadcast.PROGRESS");
 			fileDownloaderFilter.addAction("com.minonix.gunringtoneapp.FileDownloader.broadcast.CANCELLED");
 			fileDownloaderFilter.addAction("com.minonix.gunringtoneapp.FileDownloader.broadcast.ERROR");
-			fileDownloaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.fileDownloaderReceiver = new FileDownloaderReceiver();
 			if(this.fileDownloaderReceiver != null)
 				localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, fileDownloaderFilter);
@@ -146,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			final IntentFilter saverReceiverFilter = new IntentFilter("com.minonix.gunringtoneapp.AudioCacheSaver.broadcast.SAVED");
 			saverReceiverFilter.addAction("com.minonix.gunringtoneapp.AudioCacheSaver.broadcast.CANCELLED");
 			saverReceiverFilter.addAction("com.minonix.gunringtoneapp.AudioCacheSaver.broadcast.ERROR");
-			saverReceiverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if(this.saverReceiver != null) {
 				localBroadcastManager.registerReceiver(this.saverReceiver, saverReceiverFilter);
@@ -159,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			loaderReceiverFilter.addAction("com.minonix.gunringtoneapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			loaderReceiverFilter.addAction("com.minonix.gunringtoneapp.AudioCacheLoader.broadcast.CANCELLED");
 			loaderReceiverFilter.addAction("com.minonix.gunringtoneapp.AudioCacheLoader.broadcast.ERROR");
-			loaderReceiverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if(this.loaderReceiver != null) {
 				localBroadcastManager.registerReceiver(this.loaderReceiver, loaderReceiverFilter);
@@ -171,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			final IntentFilter updaterReceiverFilter = new IntentFilter("com.minonix.gunringtoneapp.AudioCacheUpdater.broadcast.SAVED");
 			updaterReceiverFilter.addAction("com.minonix.gunringtoneapp.AudioCacheUpdater.broadcast.CANCELLED");
 			updaterReceiverFilter.addAction("com.minonix.gunringtoneapp.AudioCacheUpdater.broadcast.ERROR");
-			updaterReceiverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if(this.updaterReceiver != null)
 				localBroadcastManager.registerReceiver(this.updaterReceiver, updaterReceiverFilter);
@@ -411,19 +414,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						
 						final AudioCacheMap cache = getCache(filename);
 						if(cache != null) {
-							if(cache != null) {
-								cache.deleteListener = mapDeleteListener;
-								cache.statusListener = statusListenerInstance;
-								
-								if(cache != currentCache) {
-									if(currentCache != null) {
-										// Merging current into previously saved
-										cache.merge(currentCache);
-									}
-									currentCache = cache;
+							cache.deleteListener = mapDeleteListener;
+							cache.statusListener = statusListenerInstance;
+							
+							if(cache != currentCache) {
+								if(currentCache != null) {
+									// Merging current into previously saved
+									cache.merge(currentCache);
 								}
-								putCache(currentFilename, currentCache);
+								currentCache = cache;
 							}
+							putCache(currentFilename, currentCache);
 							
 							// Delete the merged cache
 							File cacheFile = getFileStreamPath(filename);
@@ -626,12 +627,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		savingFilename = filename;
 		// On Android O and later this uses startForegroundService, so the started service must
 		// call startForeground soon after it starts.
-		android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+		ContextCompat.startForegroundService(AudioCacheService.this, intent);
 	}
 	
 	private void saveCurrentIfChanged() {
 		if(isChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 					// On Android O and later, AudioCacheUpdater must call startForeground soon
 					// after this start.
-					android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+					ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 				}
 			}
 			else if("com.minonix.gunringtoneapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -754,18 +754,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				final long progressBytes = intent.getLongExtra("com.minonix.gunringtoneapp.extra.PROGRESS_BYTES", 0);
 				final long totalBytes = intent.getLongExtra("com.minonix.gunringtoneapp.extra.TOTAL_BYTES", 0);
 				
-				final String _toPath = intent.getStringExtra("com.minonix.gunringtoneapp.extra.TO_PATH");
+				final String toPath = intent.getStringExtra("com.minonix.gunringtoneapp.extra.TO_PATH");
 				String displayName = "";
-				if(_toPath != null) {
-					displayName = _toPath;
+				if(toPath != null) {
+					displayName = toPath;
 					// The display name is the part after the last '/', or after the last '\' if
 					// there is no '/'. For example, "dir/sub/tone.mp3" becomes "tone.mp3". Without
 					// either separator the whole path is used.
-					int slashIndex = _toPath.lastIndexOf('/');
+					int slashIndex = toPath.lastIndexOf('/');
 					if(slashIndex < 0)
-						slashIndex = _toPath.lastIndexOf('\\');
+						slashIndex = toPath.lastIndexOf('\\');
 					if(slashIndex >= 0) 
-						displayName = _toPath.substring(slashIndex+1);
+						displayName = toPath.substring(slashIndex+1);
 				}
 
 				Notification notification = getNotificationBuilder()
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	private boolean isChangedSinceSave() { return lastChangeTime > lastSaveTime; }
 	private void addPendingDownload(String fromUri) { 
 		if(pendingDownloads == null)
-			pendingDownloads = new android.support.v4.util.ArraySet<String>();
+			pendingDownloads = new ArraySet<String>();
 		pendingDownloads.add(fromUri);
 	}
 	
